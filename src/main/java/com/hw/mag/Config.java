@@ -14,6 +14,8 @@ public class Config {
 	public static String lg_button_exit = "退出";
 	public static String lg_load_verinfo = "正在获取版本信息...";
 	public static String lg_system_configureing = "准备资源中...";
+	// The update source's folder URL, ending in '/'; empty means there is none.
+	public static String update_url = "";
 	
 	/**
 	 * Must run before any of these strings are shown. An id of 0 means no such resource exists, so
@@ -38,6 +40,9 @@ public class Config {
 		
 		str_retID = app.getResources().getIdentifier("lg_system_configureing", "string", app.getPackageName());	
 		if(str_retID!=0) lg_system_configureing= app.getString(str_retID);
+
+		str_retID = app.getResources().getIdentifier("update_url", "string", app.getPackageName());
+		if(str_retID!=0) update_url= app.getString(str_retID);
 		
 	}
 }

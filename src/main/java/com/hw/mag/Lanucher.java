@@ -64,6 +64,7 @@ public class Lanucher extends NativeActivity {
                 getResources().getIdentifier("splash", "drawable", getPackageName()));
         
         Util.async_updates();
+        startup();
 	}
 	
 	/**
