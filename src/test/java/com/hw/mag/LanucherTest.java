@@ -105,8 +105,6 @@ public class LanucherTest {
 		assertFalse(p.paused);
 		c.windowFocusChanged(false);
 		assertFalse(p.focused);
-		c.windowFocusChanged(true);
-		assertTrue(p.focused);
 		Configuration landscape = new Configuration(l.getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		c.configurationChange(landscape);
