@@ -251,7 +251,9 @@ public class Lanucher extends NativeActivity {
     	InputStream inputStream = null;
     	try{
 			inputStream = getAssets().open(path);
-		} catch (IOException e) {Log.v("unity", e.getMessage());}
+		} catch (IOException e) {Log.v("unity", e.getMessage());
+			return null;
+		}
 		return readtextbytes(inputStream);
     }
     

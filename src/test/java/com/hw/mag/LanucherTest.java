@@ -126,6 +126,7 @@ public class LanucherTest {
 		assertEquals(-1, l.stream_read2(rest));
 		l.stream_close();
 		assertEquals(1, l.stream_open("missing.txt"));
+		assertNull(l.LoadBytes("missing.txt"));
 	}
 
 	@Test
