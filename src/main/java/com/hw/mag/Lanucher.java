@@ -332,9 +332,9 @@ public class Lanucher extends NativeActivity {
     
 	public boolean dispatchKeyEvent(KeyEvent event)
     {
-        // Action 2 is KeyEvent.ACTION_MULTIPLE, which is sent to the player; other key actions go
-        // to the normal dispatch path.
-        return mUnityPlayer != null ? (event.getAction() == 2 ? mUnityPlayer.injectEvent(event) : super.dispatchKeyEvent(event)) : super.dispatchKeyEvent(event);
+        // KeyEvent.ACTION_MULTIPLE is sent to the player; other key actions go to the normal
+        // dispatch path.
+        return mUnityPlayer != null ? (event.getAction() == KeyEvent.ACTION_MULTIPLE ? mUnityPlayer.injectEvent(event) : super.dispatchKeyEvent(event)) : super.dispatchKeyEvent(event);
 	}
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
