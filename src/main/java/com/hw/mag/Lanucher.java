@@ -109,7 +109,7 @@ public class Lanucher extends NativeActivity {
 		if( update_tip!=null){
 			float  t = total;
 			int per = (int)(now/t*100.0f);
-			float sz = ((float)total)/1024.0f/1024.0f;
+			float sz = total/1024.0f/1024.0f;
 			String sz_per = per+"%("+String.format("%.1f", sz)+"M)";
 			setUpdateTipText(Config.lg_cs_file_updating+sz_per);
 		}
