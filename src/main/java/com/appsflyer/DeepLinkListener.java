@@ -13,10 +13,10 @@ import org.json.JSONObject;
  */
 final class DeepLinkListener implements t.c {
     private AppsFlyerLib appsFlyerLib;
-    private Map attributionMap;
-    private WeakReference contextRef;
+    private Map<String, String> attributionMap;
+    private WeakReference<Context> contextRef;
 
-    DeepLinkListener(AppsFlyerLib appsFlyerLib, Map map, WeakReference weakReference) {
+    DeepLinkListener(AppsFlyerLib appsFlyerLib, Map<String, String> map, WeakReference<Context> weakReference) {
         this.appsFlyerLib = appsFlyerLib;
         this.attributionMap = map;
         this.contextRef = weakReference;
@@ -44,7 +44,7 @@ final class DeepLinkListener implements t.c {
     private void saveAttribution(Map<String, String> map) {
         // The context is weakly held, so persistence is skipped once it has been collected.
         if (this.contextRef.get() != null) {
-            AppsFlyerLib.access$2900((Context) this.contextRef.get(), "deeplinkAttribution", new JSONObject(map).toString());
+            AppsFlyerLib.access$2900(this.contextRef.get(), "deeplinkAttribution", new JSONObject(map).toString());
         }
     }
 }
